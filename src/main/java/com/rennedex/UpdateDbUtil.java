@@ -454,7 +454,7 @@ public class UpdateDbUtil {
                             if (value == null){
                                 newStatement.setNull(i, Types.FLOAT);
                             }else {
-                                newStatement.setFloat(i, (Float) value);
+                                newStatement.setFloat(i, Float.parseFloat(String.valueOf(value)));
                             }
                         }
                         else if (columnTypeName.contains("date") || columnTypeName.contains("time") || columnTypeName.contains("datetime")|| columnTypeName.contains("timestamp")) {

@@ -58,6 +58,24 @@ class MainTest {
     }
 
     @Test
+    void sqliteRebuildsTempDbFromTemplateWhenRenameFails() throws Exception {
+        Path tempDb = dir.resolve("temp/sqlite.db");
+        Path realDb = dir.resolve("real/sqlite.db");
+        Path template = dir.resolve("template.db");
+        String schema = "create table data_source(id integer, name text, ratio real, created datetime);"
+                + "create table sql_script(id int, body varchar(100), weight double)";
+        sqlite(tempDb, schema + ";insert into data_source values (1, 'a', 1.5, 1700000000000)");
+        sqlite(template, schema + ";create table template_only(a int)");
+        Files.createDirectories(realDb.getParent());
+        Files.writeString(realDb.resolveSibling("keep.txt"), "so the rename fails");
+        Path script = write("j3.sql", "insert into data_source values (2, null, null, null);\ninsert into sql_script values (1, 'select 1', 2.25);\n");
+        run("sqlite", "1", tempDb.toString(), realDb.toString(), template.toString(), script.toString());
+        assertEquals("data_source\nsql_script\ntemplate_only\n", sqlite(tempDb, "select name from sqlite_master order by name"));
+        assertEquals("1|a|1.5|1700000000000\n2|null|null|null\n", sqlite(tempDb, "select * from data_source order by id"));
+        assertEquals("1|select 1|2.25\n", sqlite(tempDb, "select * from sql_script"));
+    }
+
+    @Test
     void sqlitePasswordResetStoresTheEncodedValueInMatchingRowsOnly() throws Exception {
         Path db = dir.resolve("auth.db");
         sqlite(db, "create table auth(name text, password text);insert into auth values ('admin', 'old'), ('guest', 'old')");
