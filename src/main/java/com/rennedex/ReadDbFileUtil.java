@@ -5,8 +5,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ReadDbFileUtil {
+
+    // A PostgreSQL dollar quote, $$ or $tag$, that opens and closes a function body.
+    private static final Pattern DOLLAR_QUOTE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)?\\$");
 
     public static String readDbFile(String sqlFile) throws Exception {
         StringBuilder result = new StringBuilder();
@@ -33,9 +38,41 @@ public class ReadDbFileUtil {
         List<String> list = new ArrayList<>();
         String sqls = readDbFile(path);
         if (sqls.contains(";")){
-            // The split happens at every semicolon, including ones inside string literals or
-            // trigger bodies. A statement with such a semicolon is cut into pieces.
-            String[] split = sqls.split(";");
+            // The split happens at each semicolon outside quotes, comments, dollar-quoted bodies
+            // and a trigger's BEGIN ... END block, so such a statement stays whole.
+            List<String> split = new ArrayList<>();
+            StringBuilder sql = new StringBuilder();
+            Matcher dollar = DOLLAR_QUOTE.matcher(sqls);
+            boolean trigger = false;
+            int depth = 0;
+            for (int i = 0; i < sqls.length(); i++){
+                char c = sqls.charAt(i);
+                String close = null;
+                int from = i + 1;
+                if (c == '\'' || c == '"') close = String.valueOf(c);
+                else if (sqls.startsWith("--", i)) close = "\n";
+                else if (sqls.startsWith("/*", i)) { close = "*/"; from = i + 2; }
+                else if (c == '$' && dollar.region(i, sqls.length()).lookingAt()) { close = dollar.group(); from = dollar.end(); }
+                int end = i + 1;
+                if (close != null) {
+                    int at = sqls.indexOf(close, from);
+                    end = at < 0 ? sqls.length() : at + close.length();
+                } else if (Character.isLetter(c) || c == '_') {
+                    while (end < sqls.length() && (Character.isLetterOrDigit(sqls.charAt(end)) || sqls.charAt(end) == '_' || sqls.charAt(end) == '$')) end++;
+                    String word = sqls.substring(i, end).toUpperCase();
+                    if (word.equals("TRIGGER")) trigger = true;
+                    else if (trigger && (word.equals("BEGIN") || word.equals("CASE"))) depth++;
+                    else if (depth > 0 && word.equals("END")) depth--;
+                } else if (c == ';' && depth == 0) {
+                    split.add(sql.toString());
+                    sql.setLength(0);
+                    trigger = false;
+                    continue;
+                }
+                sql.append(sqls, i, end);
+                i = end - 1;
+            }
+            split.add(sql.toString());
             for (String s:split){
                 // Blank pieces, such as the whitespace after the last semicolon, are skipped.
                 if (s!=null && !s.trim().isEmpty()) list.add(s);

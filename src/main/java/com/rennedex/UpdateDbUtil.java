@@ -180,8 +180,8 @@ public class UpdateDbUtil {
                 Files.copy(Paths.get(oldSqliteFile.toURI()), Paths.get(currentSqliteFile.toURI()), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 e.printStackTrace();
-                // Only a failed copy of the main file aborts the method. Failed shm and wal copies
-                // are logged, and the method carries on.
+                // A failed copy of the main file or the wal file aborts the method. A failed shm
+                // copy is logged, and the method carries on.
                 return;
             }
             System.out.println("  Copy sqlite.db file to current path successfully.");
@@ -205,6 +205,7 @@ public class UpdateDbUtil {
                 Files.copy(Paths.get(oldWalFile.toURI()), Paths.get(newWalFile.toURI()), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             System.out.println("  Copy sqlite.db-wal file to current path successfully.");
         }
@@ -233,12 +234,13 @@ public class UpdateDbUtil {
         } catch (Exception e){
             e.printStackTrace();
             System.out.println("Upgrade is failed.");
+            return;
         } finally {
             dbClose(conn, statement);
         }
         System.out.println("");
         System.out.println("==================================================================================================================");
-        // This is reached whether or not step 3 threw.
+        // This is reached only when step 3 did not throw.
         System.out.println("Upgrade is successfully.");
         System.out.println("Tips: if you have revised sqlynx.yaml configuration file, please revise the file in config/sqlynx.yaml manually.");
     }
@@ -458,8 +460,9 @@ public class UpdateDbUtil {
                             }
                         }
                         else if (columnTypeName.contains("date") || columnTypeName.contains("time") || columnTypeName.contains("datetime")|| columnTypeName.contains("timestamp")) {
-                            if (value == null){
-                                newStatement.setObject(i, null);
+                            if (!(value instanceof Long)){
+                                // Null, text timestamps and int-sized numbers are copied as they are.
+                                newStatement.setObject(i, value);
                             }else {
                                 newStatement.setDate(i, new Date((Long) value));
                             }
@@ -479,6 +482,9 @@ public class UpdateDbUtil {
                     newStatement.executeBatch();
                     newStatement.clearBatch();
                 }
+                resultSet.close();
+                dbClose(null, oldStatement);
+                dbClose(null, newStatement);
             }
             // 关闭
             dbClose(oldConnection, oldStatement);

@@ -68,10 +68,10 @@ class MainTest {
         sqlite(template, schema + ";create table template_only(a int)");
         Files.createDirectories(realDb.getParent());
         Files.writeString(realDb.resolveSibling("keep.txt"), "so the rename fails");
-        Path script = write("j3.sql", "insert into data_source values (2, null, null, null);\ninsert into sql_script values (1, 'select 1', 2.25);\n");
+        Path script = write("j3.sql", "insert into data_source values (2, null, null, '2024-05-01 10:00');\ninsert into sql_script values (1, 'select 1', 2.25);\n");
         run("sqlite", "1", tempDb.toString(), realDb.toString(), template.toString(), script.toString());
         assertEquals("data_source\nsql_script\ntemplate_only\n", sqlite(tempDb, "select name from sqlite_master order by name"));
-        assertEquals("1|a|1.5|1700000000000\n2|null|null|null\n", sqlite(tempDb, "select * from data_source order by id"));
+        assertEquals("1|a|1.5|1700000000000\n2|null|null|2024-05-01 10:00\n", sqlite(tempDb, "select * from data_source order by id"));
         assertEquals("1|select 1|2.25\n", sqlite(tempDb, "select * from sql_script"));
     }
 

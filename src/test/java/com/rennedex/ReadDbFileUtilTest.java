@@ -30,6 +30,15 @@ class ReadDbFileUtilTest {
     }
 
     @Test
+    void keepsSemicolonsInsideQuotesCommentsBodiesAndTriggersInTheirStatement() throws Exception {
+        String literal = "insert into t values ('a;b', \"c;d\") --it's;";
+        String trigger = "create trigger g after insert on t begin update t set a = case when 1 then 'x' end; /* ; */ end";
+        String function = "create function f() returns trigger as $f$ begin return new; end; $f$ language plpgsql";
+        Path script = Files.writeString(dir.resolve("s.sql"), literal + "\n;" + trigger + ";" + function + ";begin;commit;");
+        assertEquals(List.of(literal + NL, trigger, function, "begin", "commit"), ReadDbFileUtil.spliteSqls(script.toString()));
+    }
+
+    @Test
     void missingScriptThrows() {
         assertThrows(IOException.class, () -> ReadDbFileUtil.spliteSqls(dir.resolve("missing.sql").toString()));
     }
