@@ -57,8 +57,8 @@ public class ReadDbFileUtil {
                 if (close != null) {
                     int at = sqls.indexOf(close, from);
                     end = at < 0 ? sqls.length() : at + close.length();
-                } else if (Character.isLetter(c) || c == '_') {
-                    while (end < sqls.length() && (Character.isLetterOrDigit(sqls.charAt(end)) || sqls.charAt(end) == '_' || sqls.charAt(end) == '$')) end++;
+                } else if (Character.isJavaIdentifierStart(c)) {
+                    while (end < sqls.length() && Character.isJavaIdentifierPart(sqls.charAt(end))) end++;
                     String word = sqls.substring(i, end).toUpperCase();
                     if (word.equals("TRIGGER")) trigger = true;
                     else if (trigger && (word.equals("BEGIN") || word.equals("CASE"))) depth++;
