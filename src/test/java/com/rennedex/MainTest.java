@@ -35,13 +35,13 @@ class MainTest {
 
     @Test
     void postgresqlRunsEachStatementAndSkipsTheFailingOne() throws Exception {
-        Path script = write("j1.sql", "-- J1\ndrop table if exists j1_t;\ncreate table j1_t(id int primary key, name text);\n"
-                + "insert into j1_t values (1, 'a');\ninsert into j1_t values (1, 'dup');\ninsert into j1_t values (2, 'b');\n");
+        Path script = write("pg.sql", "-- upgrade\ndrop table if exists upgrade_t;\ncreate table upgrade_t(id int primary key, name text);\n"
+                + "insert into upgrade_t values (1, 'a');\ninsert into upgrade_t values (1, 'dup');\ninsert into upgrade_t values (2, 'b');\n");
         String out = run("postgresql", PG_URL, PG_USER, PG_PASSWORD, script.toString());
         assertTrue(out.contains("the 4 sql failed to be executed"), out);
         assertTrue(out.contains("the 5 sql is successfully executed"), out);
         try (Connection conn = DriverManager.getConnection("jdbc:postgresql://" + PG_URL, PG_USER, PG_PASSWORD)) {
-            assertEquals("1|a\n2|b\n", query(conn, "select id, name from j1_t order by id"));
+            assertEquals("1|a\n2|b\n", query(conn, "select id, name from upgrade_t order by id"));
         }
     }
 
@@ -50,7 +50,7 @@ class MainTest {
         Path tempDb = dir.resolve("temp/sqlite.db");
         Path realDb = dir.resolve("real/sqlite.db");
         sqlite(tempDb, "create table t(a int)");
-        Path script = write("j2.sql", "insert into t values (1);\ninsert into t values (2);\n");
+        Path script = write("plan1.sql", "insert into t values (1);\ninsert into t values (2);\n");
         String out = run("sqlite", "1", tempDb.toString(), realDb.toString(), dir.resolve("template.db").toString(), script.toString());
         assertTrue(out.contains("plan 1 sql upgrade completed"), out);
         assertFalse(Files.exists(tempDb.getParent()));
@@ -68,7 +68,7 @@ class MainTest {
         sqlite(template, schema + ";create table template_only(a int)");
         Files.createDirectories(realDb.getParent());
         Files.writeString(realDb.resolveSibling("keep.txt"), "so the rename fails");
-        Path script = write("j3.sql", "insert into data_source values (2, null, null, '2024-05-01 10:00');\ninsert into sql_script values (1, 'select 1', 2.25);\n");
+        Path script = write("plan2.sql", "insert into data_source values (2, null, null, '2024-05-01 10:00');\ninsert into sql_script values (1, 'select 1', 2.25);\n");
         run("sqlite", "1", tempDb.toString(), realDb.toString(), template.toString(), script.toString());
         assertEquals("data_source\nsql_script\ntemplate_only\n", sqlite(tempDb, "select name from sqlite_master order by name"));
         assertEquals("1|a|1.5|1700000000000\n2|null|null|2024-05-01 10:00\n", sqlite(tempDb, "select * from data_source order by id"));
@@ -100,7 +100,7 @@ class MainTest {
         Path oldDb = dir.resolve("old/sqlite.db");
         Path newDb = dir.resolve("new/sqlite.db");
         sqlite(newDb, "create table fresh(a int)");
-        Path script = write("j5.sql", "create table added(b text);\ninsert into t values (2);\n");
+        Path script = write("enterprise.sql", "create table added(b text);\ninsert into t values (2);\n");
         Files.createDirectories(oldDb.getParent());
         // held open, so the old db's rows are still in sqlite.db-wal when it is copied
         try (Connection old = DriverManager.getConnection("jdbc:sqlite:" + oldDb)) {
